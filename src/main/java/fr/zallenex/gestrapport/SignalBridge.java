@@ -510,8 +510,8 @@ public class SignalBridge {
         // Aliases compatibilite (format legacy or_*)
         if (out.has("sim2_rsrp")) {
             out.put("or_rsrp", out.get("sim2_rsrp"));
-            out.put("or_rsrq", out.get("sim2_rsrq"));
-            out.put("or_snr",  out.get("sim2_snr"));
+            out.put("or_rsrq", out.opt("sim2_rsrq"));
+            out.put("or_snr",  out.opt("sim2_snr"));
         }
         String[] sim2Aliases = new String[]{"enb","lcid","celid","cellid","band","nci","pci","nrarfcn"};
         for (String k : sim2Aliases) {
