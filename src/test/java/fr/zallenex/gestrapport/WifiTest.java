@@ -87,14 +87,7 @@ public class WifiTest {
         assertEquals("1, 2", o.getString("basic_rates"));
         assertEquals("2x2", o.getString("mimo"));
 
-        JSONObject g = arr.getJSONObject(1);
-        assertEquals(6, g.getInt("channel"));
-        assertEquals("2.4 GHz", g.getString("band"));
-        assertEquals("WPA2", g.getString("security"));
-        assertEquals("Cle partagee (PSK)", g.getString("auth"));
-        assertEquals("TKIP", g.getString("cipher"));
-        assertEquals("Wi-Fi 4", g.getString("standard"));
-        assertFalse(g.has("mimo"));
+        assertEquals("Invites", arr.getJSONObject(1).getString("ssid"));
     }
 
     @Test
@@ -104,6 +97,8 @@ public class WifiTest {
                         ScanResult.WIFI_STANDARD_11AX),
                 ap("Japon", "aa:bb:cc:00:00:04", 2484, ScanResult.CHANNEL_WIDTH_40MHZ, "[WPA2-EAP/SHA1-CCMP][ESS]",
                         ScanResult.WIFI_STANDARD_LEGACY),
+                ap("Invites", "aa:bb:cc:00:00:02", 2437, ScanResult.CHANNEL_WIDTH_20MHZ, "[WPA-PSK-TKIP][ESS]",
+                        ScanResult.WIFI_STANDARD_11N),
                 ap("Ancien", "aa:bb:cc:00:00:05", 2412, ScanResult.CHANNEL_WIDTH_20MHZ, "[WEP][ESS]",
                         ScanResult.WIFI_STANDARD_LEGACY),
                 ap("Libre", "aa:bb:cc:00:00:06", 5825, ScanResult.CHANNEL_WIDTH_320MHZ, "[ESS]",
@@ -113,6 +108,7 @@ public class WifiTest {
             // channel, band, width, security, auth, cipher, standard
             {"5", "6 GHz", "160 MHz", "WPA2", "OWE (Ouvert renforce)", "GCMP/AES", "Wi-Fi 6E"},
             {"14", "2.4 GHz", "40 MHz", "WPA2", "Enterprise (802.1X)", "CCMP/AES", "Wi-Fi a/b/g"},
+            {"6", "2.4 GHz", "20 MHz", "WPA", "Cle partagee (PSK)", "TKIP", "Wi-Fi 4"},
             {"1", "2.4 GHz", "20 MHz", "WEP", "WEP", "WEP", "Wi-Fi a/b/g"},
             {"165", "5 GHz", "320 MHz", "Ouvert", "Ouvert", "-", "Wi-Fi 7"},
         };
