@@ -214,24 +214,24 @@ public class SignalBridge {
                     conn.setInstanceFollowRedirects(true);
                     conn.connect();
                     int total = conn.getContentLength();
-                    InputStream is = conn.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(apkFile);
-                    byte[] buf = new byte[8192];
                     long read = 0, lastDisp = 0;
-                    int n;
-                    while ((n = is.read(buf)) > 0) {
-                        fos.write(buf, 0, n);
-                        read += n;
-                        if (read - lastDisp > 50000 || (total > 0 && read == total)) {
-                            lastDisp = read;
-                            int pct = total > 0 ? (int)(read * 100L / total) : 0;
-                            dispatchProgress("downloading", pct, read, total, null);
+                    try (InputStream is = conn.getInputStream();
+                         FileOutputStream fos = new FileOutputStream(apkFile)) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = is.read(buf)) > 0) {
+                            fos.write(buf, 0, n);
+                            read += n;
+                            if (read - lastDisp > 50000 || (total > 0 && read == total)) {
+                                lastDisp = read;
+                                int pct = total > 0 ? (int)(read * 100L / total) : 0;
+                                dispatchProgress("downloading", pct, read, total, null);
+                            }
                         }
+                        fos.flush();
+                    } finally {
+                        conn.disconnect();
                     }
-                    fos.flush();
-                    fos.close();
-                    is.close();
-                    conn.disconnect();
 
                     // Verifier que l'APK est bien une version de cette appli (meme paquet, meme signature)
                     if (!isSignedLikeThisApp(apkFile)) {
