@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
@@ -117,7 +118,7 @@ public class SignalBridge {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             JSONObject o = new JSONObject();
             o.put("version_name", pi.versionName);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 o.put("version_code", pi.getLongVersionCode());
             } else {
                 o.put("version_code", pi.versionCode);
@@ -144,7 +145,7 @@ public class SignalBridge {
                 try {
                     Window w = act.getWindow();
                     // Rendre la status bar transparente (edge-to-edge)
-                    w.setStatusBarColor(0x00000000);
+                    w.setStatusBarColor(Color.TRANSPARENT);
                     WindowInsetsControllerCompat controller =
                             WindowCompat.getInsetsController(w, w.getDecorView());
                     if (controller != null) {
@@ -271,7 +272,7 @@ public class SignalBridge {
             String pkg = context.getPackageName();
             Signature[] mine;
             Signature[] theirs;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo a = pm.getPackageArchiveInfo(apk.getAbsolutePath(),
                         PackageManager.GET_SIGNING_CERTIFICATES);
                 if (a == null || a.signingInfo == null || !pkg.equals(a.packageName)) return false;
@@ -596,7 +597,7 @@ public class SignalBridge {
                     JSONObject o = new JSONObject();
                     String ssid = (r.SSID != null) ? r.SSID : "";
                     // Android 13+ : SSID via getWifiSsid()
-                    if (Build.VERSION.SDK_INT >= 33 && r.getWifiSsid() != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && r.getWifiSsid() != null) {
                         ssid = r.getWifiSsid().toString().replace("\"", "");
                     }
                     o.put("ssid", ssid);
@@ -613,11 +614,11 @@ public class SignalBridge {
                     o.put("auth", authType(r.capabilities));
                     // Chiffrement (TKIP, CCMP/AES, GCMP)
                     o.put("cipher", cipherAlgo(r.capabilities));
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         o.put("standard", wifiStandardLabel(r.getWifiStandard(), r.frequency));
                     }
                     // Information Elements (HT/VHT capabilities, rates, etc.) : API 30+
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         try { parseInformationElements(r, o); } catch (Exception ignore) {}
                     }
                     arr.put(o);
@@ -658,7 +659,7 @@ public class SignalBridge {
             o.put("channel", wifiFreqToChannel(freq));
             o.put("band", wifiBand(freq));
             o.put("linkspeed", wi.getLinkSpeed());
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 o.put("standard", wifiStandardLabel(wi.getWifiStandard(), freq));
             }
             o.put("connected", true);
@@ -674,7 +675,7 @@ public class SignalBridge {
                             o.put("auth", authType(r.capabilities));
                             o.put("cipher", cipherAlgo(r.capabilities));
                             // IE (HT capabilities, rates, etc.) — API 30+ uniquement
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 parseInformationElements(r, o);
                             }
                             break;
@@ -706,14 +707,15 @@ public class SignalBridge {
 
     private String channelWidthLabel(int w) {
         switch (w) {
-            case 0: return "20 MHz";
-            case 1: return "40 MHz";
-            case 2: return "80 MHz";
-            case 3: return "160 MHz";
-            case 4: return "80+80 MHz";
+            case ScanResult.CHANNEL_WIDTH_20MHZ: return "20 MHz";
+            case ScanResult.CHANNEL_WIDTH_40MHZ: return "40 MHz";
+            case ScanResult.CHANNEL_WIDTH_80MHZ: return "80 MHz";
+            case ScanResult.CHANNEL_WIDTH_160MHZ: return "160 MHz";
+            case ScanResult.CHANNEL_WIDTH_80MHZ_PLUS_MHZ: return "80+80 MHz";
             default:
-                // 5 = 320 MHz (Wi-Fi 7, API 33+)
-                if (Build.VERSION.SDK_INT >= 33 && w == 5) return "320 MHz";
+                // 320 MHz (Wi-Fi 7, API 33+)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        && w == ScanResult.CHANNEL_WIDTH_320MHZ) return "320 MHz";
                 return "20 MHz";
         }
     }
@@ -751,12 +753,12 @@ public class SignalBridge {
 
     private String wifiStandardLabel(int std, int freq) {
         switch (std) {
-            case 1: return "Wi-Fi a/b/g";
-            case 4: return "Wi-Fi 4";
-            case 5: return "Wi-Fi 5";
-            case 8: return "Wi-Fi 7";
-            case 7: return "WiGig (11ad)";
-            case 6:
+            case ScanResult.WIFI_STANDARD_LEGACY: return "Wi-Fi a/b/g";
+            case ScanResult.WIFI_STANDARD_11N: return "Wi-Fi 4";
+            case ScanResult.WIFI_STANDARD_11AC: return "Wi-Fi 5";
+            case ScanResult.WIFI_STANDARD_11BE: return "Wi-Fi 7";
+            case ScanResult.WIFI_STANDARD_11AD: return "WiGig (11ad)";
+            case ScanResult.WIFI_STANDARD_11AX:
                 // 802.11ax peut etre 2,4/5 GHz (Wi-Fi 6) ou 6 GHz (Wi-Fi 6E)
                 return (freq >= 5925) ? "Wi-Fi 6E" : "Wi-Fi 6";
             default: return "";
