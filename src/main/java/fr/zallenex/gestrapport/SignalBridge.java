@@ -167,9 +167,8 @@ public class SignalBridge {
     public void openUrl(String url) {
         if (url == null || url.length() == 0) return;
         try {
-            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                    android.net.Uri.parse(url));
-            intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
             Log.w("SignalBridge", "openUrl: " + e.getMessage());
@@ -778,8 +777,8 @@ public class SignalBridge {
     private void parseInformationElements(ScanResult r, JSONObject o) throws Exception {
         List<ScanResult.InformationElement> ies = r.getInformationElements();
         if (ies == null) return;
-        java.util.List<String> rates = new java.util.ArrayList<>();
-        java.util.List<String> basic = new java.util.ArrayList<>();
+        List<String> rates = new java.util.ArrayList<>();
+        List<String> basic = new java.util.ArrayList<>();
         int htStreams = 0;
         int vhtStreams = 0;
         for (ScanResult.InformationElement ie : ies) {
