@@ -189,8 +189,7 @@ public class SignalBridge {
                 // 0) Android 8+ : commencer par forcer l'activation "Installer des applis inconnues"
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
-                        boolean can = context.getPackageManager().canRequestPackageInstalls();
-                        if (!can) {
+                        if (!context.getPackageManager().canRequestPackageInstalls()) {
                             dispatchProgress("error", 0, 0, 0,
                                 "Autorise « Installer des applis inconnues » pour GestRapport (l'écran s'ouvre), puis relance la mise à jour.");
                             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -342,7 +341,6 @@ public class SignalBridge {
         // === Operateur reseau ===
         // CarrierName de chaque slot SIM actif via SubscriptionManager.getActiveSubscriptionInfoList ;
         // fallback getNetworkOperatorName() si SIM1 reste vide.
-        String op = "";
         String opSim1 = "";
         String opSim2 = "";
         try {
@@ -352,8 +350,7 @@ public class SignalBridge {
                 if (subs != null) {
                     for (int i = 0; i < subs.size(); i++) {
                         SubscriptionInfo si = subs.get(i);
-                        CharSequence carr = si.getCarrierName() != null ? si.getCarrierName() : "";
-                        String carrier = carr.toString();
+                        String carrier = si.getCarrierName() != null ? si.getCarrierName().toString() : "";
                         if (i == 0) opSim1 = carrier;
                         else if (i == 1) opSim2 = carrier;
                     }
@@ -363,8 +360,7 @@ public class SignalBridge {
         if (opSim1.isEmpty()) {
             try { opSim1 = tm.getNetworkOperatorName(); } catch (Exception e) {}
         }
-        op = opSim1;
-        out.put("operator", op);
+        out.put("operator", opSim1);
         out.put("sim1_operator", opSim1);
         out.put("sim2_operator", opSim2);
         // compat: or_* = SIM secondaire
@@ -381,9 +377,8 @@ public class SignalBridge {
 
         int lteSlot = 0;  // 0 = SIM1 (primaire), >0 = SIM2
         for (CellInfo ci : cells) {
-            boolean isReg = ci.isRegistered();
             // Si non registered, on tente quand meme les neighbours 5G
-            if (!isReg) {
+            if (!ci.isRegistered()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ci instanceof CellInfoNr) {
                     // Cellule 5G non-registered : on remonte quand meme les valeurs radio
                     if (!out.has("5g_rsrp")) {
@@ -422,7 +417,7 @@ public class SignalBridge {
                 out.put(p + "snr", s.getRssnr());
 
                 // Identite cellule, uniquement si dispo
-                CellIdentityLte ident = (CellIdentityLte) lte.getCellIdentity();
+                CellIdentityLte ident = lte.getCellIdentity();
                 if (ident != null) {
                     int ci_val = ident.getCi();
                     if (ci_val != Integer.MAX_VALUE && ci_val != CellInfo.UNAVAILABLE) {
