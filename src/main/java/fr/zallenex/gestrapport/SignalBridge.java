@@ -271,21 +271,21 @@ public class SignalBridge {
             Signature[] mine;
             Signature[] theirs;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                PackageInfo a = pm.getPackageArchiveInfo(apk.getAbsolutePath(),
+                PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(),
                         PackageManager.GET_SIGNING_CERTIFICATES);
-                if (a == null || a.signingInfo == null || !pkg.equals(a.packageName)) return false;
+                if (archive == null || archive.signingInfo == null || !pkg.equals(archive.packageName)) return false;
                 PackageInfo self = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
                 if (self.signingInfo == null) return false;
                 mine = self.signingInfo.getApkContentsSigners();
-                theirs = a.signingInfo.hasMultipleSigners()
-                        ? a.signingInfo.getApkContentsSigners()
-                        : a.signingInfo.getSigningCertificateHistory();
+                theirs = archive.signingInfo.hasMultipleSigners()
+                        ? archive.signingInfo.getApkContentsSigners()
+                        : archive.signingInfo.getSigningCertificateHistory();
             } else {
-                PackageInfo a = pm.getPackageArchiveInfo(apk.getAbsolutePath(),
+                PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(),
                         PackageManager.GET_SIGNATURES);
-                if (a == null || !pkg.equals(a.packageName)) return false;
+                if (archive == null || !pkg.equals(archive.packageName)) return false;
                 mine = pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES).signatures;
-                theirs = a.signatures;
+                theirs = archive.signatures;
             }
             if (mine == null || mine.length == 0 || theirs == null || theirs.length == 0) return false;
             return Arrays.asList(theirs).containsAll(Arrays.asList(mine));
@@ -375,7 +375,7 @@ public class SignalBridge {
             return out;
         }
 
-        int lteSlot = 0;  // 0 = SIM1 (primaire), >0 = SIM2
+        int servingCount = 0;  // 0 = SIM1 (primaire), >0 = SIM2
         for (CellInfo ci : cells) {
             // Si non registered, on tente quand meme les neighbours 5G
             if (!ci.isRegistered()) {
@@ -406,7 +406,7 @@ public class SignalBridge {
             if (ci instanceof CellInfoLte) {
                 CellInfoLte lte = (CellInfoLte) ci;
                 CellSignalStrengthLte s = lte.getCellSignalStrength();
-                String p = (lteSlot == 0) ? "4g_" : "sim2_";
+                String p = (servingCount == 0) ? "4g_" : "sim2_";
 
                 out.put(p + "rsrp", s.getRsrp());
                 out.put(p + "rsrq", s.getRsrq());
@@ -435,7 +435,7 @@ public class SignalBridge {
                 }
 
                 // Aliases pour compatibilite ancien format JS (4G serving = SIM1 par defaut)
-                if (lteSlot == 0) {
+                if (servingCount == 0) {
                     out.put("rsrp", s.getRsrp());
                     out.put("rsrq", s.getRsrq());
                     out.put("snr", s.getRssnr());
@@ -448,7 +448,7 @@ public class SignalBridge {
                         }
                     }
                 }
-                lteSlot++;
+                servingCount++;
             }
             // 5G NR (Android 10+) — CellInfoNr serving = SIM2 (OR) ou SA en SIM1
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ci instanceof CellInfoNr) {
@@ -456,7 +456,7 @@ public class SignalBridge {
                 CellSignalStrengthNr nrsig = (CellSignalStrengthNr) nr.getCellSignalStrength();
                 // 5G registered : si une cellule serving a deja ete vue, c'est le 5G de SIM2 (OR)
                 String p;
-                if (lteSlot == 0) {
+                if (servingCount == 0) {
                     // Pas de serving avant -> SA (5G seule)
                     p = "5g_";
                 } else {
@@ -498,7 +498,7 @@ public class SignalBridge {
                     if (rsrq != CellInfo.UNAVAILABLE) out.put("5g_rsrq", rsrq);
                     if (sinr != CellInfo.UNAVAILABLE) out.put("5g_snr", sinr);
                 }
-                lteSlot++;
+                servingCount++;
             }
         }
 
@@ -787,8 +787,8 @@ public class SignalBridge {
             // Tag 11 : BSS Load (802.11k)
             // Structure : 2 octets station count + 1 octet channel util + 2 octets available capacity
             if (tag == 11 && len >= 3) {
-                int airPct = (b[2] & 0xFF);
-                o.put("airtime", (int) Math.round(airPct * 100.0 / 255.0));
+                int channelUtil = b[2] & 0xFF;
+                o.put("airtime", (int) Math.round(channelUtil * 100.0 / 255.0));
                 continue;
             }
             // Tag 54 : Mobility Domain (802.11r Fast Transition)
